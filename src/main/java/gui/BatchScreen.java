@@ -175,6 +175,10 @@ public class BatchScreen implements ActionListener, UserMessageListener, Excepti
 		frame.setVisible(true);
 	}
 
+	public static void main(String[] args) {
+		run();
+	}
+
 	/**
 	 * Builds the window on a new thread, then sends later progress messages and errors to this
 	 * screen instead of the loading screen.
@@ -469,14 +473,15 @@ public class BatchScreen implements ActionListener, UserMessageListener, Excepti
 
 	/**
 	 * Shortens the first file's folder one path component at a time until every listed path starts
-	 * with it. Example: "/a/b/x" and "/a/c/y" give "/a". firstElement throws on an empty list.
+	 * with it and a separator. Example: "/a/b/x" and "/a/c/y" give "/a", and "/d/a/x" and "/d/ab/y"
+	 * give "/d". firstElement throws on an empty list.
 	 */
 	public String getCommonFolderString() {
 		String latest = files.firstElement().getAbsolutePath();
 		latest = latest.substring(0, latest.lastIndexOf(File.separator));
 		for (File file : files) {
 			String currentFileString = file.getAbsolutePath();
-			while (!currentFileString.startsWith(latest)) {
+			while (!currentFileString.startsWith(latest + File.separator)) {
 				latest = latest.substring(0, latest.lastIndexOf(File.separator));
 			}
 		}
