@@ -130,7 +130,8 @@ public class DocumentModel {
 	 * Soundex code, a tie going to the more frequent word.
 	 */
 	public void getReplacements() {
-		Map<String, List<String>> index = getSoundexIndex(Globals.getInstance().getSoundexCodeLength());
+		int length = Globals.getInstance().getSoundexCodeLength();
+		Map<String, List<String>> index = getSoundexIndex(length);
 		LevenshteinDistance levenshtein = LevenshteinDistance.getDefaultInstance();
 		for (Word word : words) {
 			String variant = word.text.toLowerCase();
@@ -138,8 +139,7 @@ public class DocumentModel {
 				continue;
 			}
 			Candidate best = null;
-			List<String> candidates = index.get(soundex(variant, Globals.getInstance().getSoundexCodeLength()));
-			for (String candidate : candidates == null ? new ArrayList<String>() : candidates) {
+			for (String candidate : index.getOrDefault(soundex(variant, length), new ArrayList<String>())) {
 				int distance = levenshtein.apply(variant, candidate);
 				if (best == null || distance < best.distance || (distance == best.distance
 						&& dictionary.get(candidate) > dictionary.get(best.word))) {
@@ -170,7 +170,7 @@ public class DocumentModel {
 	 * The first letter, then the codes of the following letters, a run of one code written once,
 	 * padded with 0 or cut to the length. Gives "" for a word without letters.
 	 */
-	static String soundex(String word, int length) {
+	private static String soundex(String word, int length) {
 		String letters = word.toUpperCase().replaceAll("[^A-Z]", "");
 		if (letters.isEmpty()) {
 			return "";
