@@ -156,8 +156,11 @@ public class DocumentModel {
 		if (index == null) {
 			index = new HashMap<String, List<String>>();
 			for (String word : dictionary.keySet()) {
+				if (!word.equals(word.toLowerCase())) {
+					continue;
+				}
 				String code = soundex(word, length);
-				if (word.equals(word.toLowerCase()) && !code.isEmpty()) {
+				if (!code.isEmpty()) {
 					index.computeIfAbsent(code, k -> new ArrayList<String>()).add(word);
 				}
 			}
