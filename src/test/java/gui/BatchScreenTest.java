@@ -23,6 +23,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
@@ -60,7 +61,7 @@ class BatchScreenTest {
 		w = write("d/a/w.txt", "the");
 		write("d/a/sub/z.txt", "the");
 		BatchScreen.main(new String[0]);
-		frame = waitFor(() -> Arrays.stream(Frame.getFrames()).filter(f -> f.isShowing()).findFirst().orElse(null));
+		frame = waitFor(() -> Arrays.stream(Frame.getFrames()).filter(f -> f instanceof JFrame && f.isShowing()).findFirst().orElse(null));
 	}
 
 	static File write(String name, String text) throws Exception {
