@@ -19,6 +19,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -239,6 +240,9 @@ public class BatchScreen implements ActionListener, UserMessageListener, Excepti
 					// Only the folder's direct children are taken; subfolders are skipped, not
 					// searched.
 					File[] filesFromFolder = directoriesSelected[dirIndex].listFiles();
+					if (filesFromFolder == null) {
+						continue;
+					}
 					for (int j = 0; j < filesFromFolder.length; j++) {
 						if (!filesFromFolder[j].isDirectory()) {
 							if (!files.contains(filesFromFolder[j])) {
@@ -339,11 +343,15 @@ public class BatchScreen implements ActionListener, UserMessageListener, Excepti
 							// file is read through StyledEditorKit.
 							if (file.getName().endsWith("rtf")) {
 								RTFEditorKit rek = new RTFEditorKit();
-								rek.read(new FileInputStream(file), d, 0);
+								try (FileInputStream in = new FileInputStream(file)) {
+									rek.read(in, d, 0);
+								}
 								textPane.setDocument(d);
 							} else {
 								StyledEditorKit sek = new StyledEditorKit();
-								sek.read(new FileInputStream(file), d, 0);
+								try (FileInputStream in = new FileInputStream(file)) {
+									sek.read(in, d, 0);
+								}
 								textPane.setDocument(d);
 							}
 							docModel.setDocument(textPane.getStyledDocument());
@@ -395,6 +403,7 @@ public class BatchScreen implements ActionListener, UserMessageListener, Excepti
 							// stats file was created.
 							statsWriter.println(file.getName() + "\t" + docModel.getStats());
 						} catch (Exception e) {
+							statsWriter.close();
 							global.exceptionHandler.showException("An error occurred reading file.", e);
 							inputTimer.stop();
 							progressLabel.setText("Error occurred reading file: " + file);
@@ -485,8 +494,7 @@ public class BatchScreen implements ActionListener, UserMessageListener, Excepti
 				latest = latest.substring(0, latest.lastIndexOf(File.separator));
 			}
 		}
-		// Backslashes are doubled because the caller passes this string to replaceFirst as a
-		// regex.
-		return latest.replace("\\", "\\\\");
+		// Quoted because the caller passes this string to replaceFirst as a regex.
+		return Pattern.quote(latest);
 	}
 }

@@ -54,12 +54,12 @@ class BatchScreenTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		new File(dir, "d/a/sub").mkdirs();
-		new File(dir, "d/ab").mkdirs();
-		x = write("d/a/x.txt", "Vertue & onely sayd the vert.");
-		y = write("d/ab/y.rtf", "{\\rtf1 {\\b Vertue} onely sayd the vert.\\par}");
-		w = write("d/a/w.txt", "the");
-		write("d/a/sub/z.txt", "the");
+		new File(dir, "d (1)/a/sub").mkdirs();
+		new File(dir, "d (1)/ab").mkdirs();
+		x = write("d (1)/a/x.txt", "Vertue & onely sayd the vert.");
+		y = write("d (1)/ab/y.rtf", "{\\rtf1 {\\b Vertue} onely sayd the vert.\\par}");
+		w = write("d (1)/a/w.txt", "the");
+		write("d (1)/a/sub/z.txt", "the");
 		BatchScreen.main(new String[0]);
 		frame = waitFor(() -> Arrays.stream(Frame.getFrames()).filter(f -> f instanceof JFrame && f.isShowing()).findFirst().orElse(null));
 	}
@@ -149,7 +149,7 @@ class BatchScreenTest {
 		choose("Add file(s)", x);
 		choose("Add file(s)", x, y);
 		waitFor(() -> listed().equals(Arrays.asList(x, y)));
-		choose("Add folder(s)", new File(dir, "d/a"));
+		choose("Add folder(s)", new File(dir, "d (1)/a"));
 		waitFor(() -> listed().equals(Arrays.asList(x, y, w)));
 		SwingUtilities.invokeAndWait(() -> all(frame, JList.class).get(0).setSelectedIndex(0));
 		click("Remove selected file(s)");
