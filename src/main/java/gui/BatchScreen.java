@@ -214,7 +214,7 @@ public class BatchScreen implements ActionListener, UserMessageListener, Excepti
 			}
 		}
 		switch (buttonNumber) {
-		case (0):
+		case 0:
 			fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			fc.setMultiSelectionEnabled(true);
 			int returnVal = fc.showOpenDialog(frame);
@@ -230,7 +230,7 @@ public class BatchScreen implements ActionListener, UserMessageListener, Excepti
 			}
 			fileList.setListData(files);
 			break;
-		case (1):
+		case 1:
 			fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			fc.setMultiSelectionEnabled(true);
 			int directoryReturnVal = fc.showOpenDialog(frame);
@@ -254,18 +254,18 @@ public class BatchScreen implements ActionListener, UserMessageListener, Excepti
 			}
 			fileList.setListData(files);
 			break;
-		case (2):
+		case 2:
 			Object[] selectedFiles = fileList.getSelectedValues();
 			for (int selectedIndex = 0; selectedIndex < selectedFiles.length; selectedIndex++) {
 				files.remove(selectedFiles[selectedIndex]);
 			}
 			fileList.setListData(files);
 			break;
-		case (3):
+		case 3:
 			files.removeAllElements();
 			fileList.setListData(files);
 			break;
-		case (4):
+		case 4:
 			outputFolderString = outputFolderTF.getText();
 			// Reset so that the progress timer does not stop at once because of a previous run.
 			inputFinished = false;
@@ -287,7 +287,7 @@ public class BatchScreen implements ActionListener, UserMessageListener, Excepti
 				public void actionPerformed(ActionEvent evt) {
 					progressBar.setMaximum(docModel.getHighestPosToRead());
 					progressBar.setValue(docModel.getCurrentPosBeingRead());
-					if (inputFinished == true) {
+					if (inputFinished) {
 						inputTimer.stop();
 						progressLabel.setText("Completed.");
 						progressBar.setValue(0);
@@ -420,10 +420,10 @@ public class BatchScreen implements ActionListener, UserMessageListener, Excepti
 			});
 			thread.start();
 			break;
-		case (5):
+		case 5:
 			System.exit(0);
 			break;
-		case (6):
+		case 6:
 			fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			fc.setMultiSelectionEnabled(false);
 			// Only fills in the text field; processing reads the field, so a typed path works too.
